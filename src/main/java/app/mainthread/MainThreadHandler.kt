@@ -3,14 +3,16 @@ package app.mainthread
 import android.os.Handler
 import android.os.Looper
 import android.view.Choreographer
+import kotlinx.coroutines.android.HandlerDispatcher
+import kotlinx.coroutines.android.asCoroutineDispatcher
 
 /**
  * The handler is null when the Looper, Handler or reflective lookup throws, because runCatching
  * swallows the exception.
  */
 object MainThreadHandler {
-  private val handler: AsyncHandlerContext? = runCatching {
-    AsyncHandlerContext(asHandler(Looper.getMainLooper()))
+  private val handler: HandlerDispatcher? = runCatching {
+    asHandler(Looper.getMainLooper()).asCoroutineDispatcher()
   }.getOrNull()
 
   /** Creates an asynchronous Handler for the given looper via reflection. */
