@@ -39,7 +39,7 @@ class SettingClickListener(val owner: ActivitySetting.SettingsFragment, val kind
   override fun onPreferenceClick(p: Preference): Boolean {
     when (kind) {
       0 -> {
-        var needNewRequest = false
+        var allGranted = false
         var permissions = ActivitySetting.SettingsFragment.permissions
 
         // 2.1 パーミッションをリクエスト
@@ -56,10 +56,10 @@ class SettingClickListener(val owner: ActivitySetting.SettingsFragment, val kind
         val context = owner.mActivity
         // The flag is true when every permission is already granted; in that case nothing is
         // requested and the app details screen opens.
-        needNewRequest = permissions.all {
+        allGranted = permissions.all {
           context.checkSelfPermission(it) == PackageManager.PERMISSION_GRANTED
         }
-        if (needNewRequest) {
+        if (allGranted) {
           // 2.1.1 アプリを設定する画面を開く
           openAppDetails(owner.mActivity)
         } else {
