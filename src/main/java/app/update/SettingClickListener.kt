@@ -72,32 +72,30 @@ class SettingClickListener(val owner: ActivitySetting.SettingsFragment, val kind
       else -> {
         val activity = owner.mActivity
         try {
-          if ("net.east_hino.log_editor.ServiceLogEditor" == "net.east_hino.log_editor.ServiceLogEditor") {
-            val platformNotificationManager = activity.getSystemService(
-              Context.NOTIFICATION_SERVICE) as NotificationManager
-            val platformNotificationChannel =
-              platformNotificationManager.getNotificationChannel(
-                "net.east_hino.log_editor.ServiceLogEditor")
-            // A channel is only created when none exists, so the user's changes to an existing
-            // channel are kept.
-            if (platformNotificationChannel == null) {
-              val importance = NotificationManager.IMPORTANCE_LOW
-              // The same channel id is used here and in the settings extra below; they must stay
-              // equal or the screen shows a different channel.
-              val channel = NotificationChannel("net.east_hino.log_editor.ServiceLogEditor",
-                activity.getString(R.string.channel_name_service_log_editor),
-                importance)
-              /** このチャンネルで通知される全ての通知に適用される音を設定します。 */
-              channel.setSound(null, null)
-              /** このチャンネルで通知されるバイブレーションの扱いを設定します。この関数を trueで呼び出すと、 バイブレーションを許可します。 */
-              channel.enableVibration(false)
-              /** 通知ライトを有効にするかどうかを設定します。本機能をサポートする機器で有効になります。 */
-              channel.enableLights(false)
-              /** このチャンネルが起動パッドのバッジ表示に対応するかどうかを設定します。 この設定値は、ランチャーアプリの設定パネルで変更できます。 */
-              channel.setShowBadge(false)
-              channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET)
-              platformNotificationManager.createNotificationChannel(channel)
-            }
+          val platformNotificationManager = activity.getSystemService(
+            Context.NOTIFICATION_SERVICE) as NotificationManager
+          val platformNotificationChannel =
+            platformNotificationManager.getNotificationChannel(
+              "net.east_hino.log_editor.ServiceLogEditor")
+          // A channel is only created when none exists, so the user's changes to an existing
+          // channel are kept.
+          if (platformNotificationChannel == null) {
+            val importance = NotificationManager.IMPORTANCE_LOW
+            // The same channel id is used here and in the settings extra below; they must stay
+            // equal or the screen shows a different channel.
+            val channel = NotificationChannel("net.east_hino.log_editor.ServiceLogEditor",
+              activity.getString(R.string.channel_name_service_log_editor),
+              importance)
+            /** このチャンネルで通知される全ての通知に適用される音を設定します。 */
+            channel.setSound(null, null)
+            /** このチャンネルで通知されるバイブレーションの扱いを設定します。この関数を trueで呼び出すと、 バイブレーションを許可します。 */
+            channel.enableVibration(false)
+            /** 通知ライトを有効にするかどうかを設定します。本機能をサポートする機器で有効になります。 */
+            channel.enableLights(false)
+            /** このチャンネルが起動パッドのバッジ表示に対応するかどうかを設定します。 この設定値は、ランチャーアプリの設定パネルで変更できます。 */
+            channel.setShowBadge(false)
+            channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET)
+            platformNotificationManager.createNotificationChannel(channel)
           }
 
           // 指定したチャネルの詳細画面表示
