@@ -100,7 +100,7 @@ class AboutDialogFragment : DialogFragment() {
   suspend fun checkForUpdate() {
     val fmanager = parentFragmentManager
 
-    // 3.2 しばらくお待ちください
+    // しばらくお待ちください
     val message = getString(R.string.msg_progress_update_check)
     val fragment = ProgressDialogFragment().apply {
       this.arguments = Bundle().apply {
@@ -121,7 +121,7 @@ class AboutDialogFragment : DialogFragment() {
     }
 
     val result: Pair<File?, String?>? = try {
-      // 3.3 更新を確認する
+      // 更新を確認する
       withContext(Dispatchers.IO) {
         UpdateCheckTask(this@AboutDialogFragment).invokeSuspend()
       }
@@ -134,20 +134,20 @@ class AboutDialogFragment : DialogFragment() {
           ex.printStackTrace()
           val msg = ex.message
           if (msg != null && !msg.isBlank()) {
-            // 3.5 エラーを通知する
+            // エラーを通知する
             GlobalScope.launch(Dispatchers.Main) {
               ShowErrorCoroutine(activity, ex).invokeSuspend()
             }
           }
         } catch (ex2: Exception) {
-          // 3.6 握り潰す
+          // 握り潰す
         }
       }
       // Any failure gives a null result, so no result dialog follows.
       null
     }
 
-    // 3.6 しばらくお待ちくださいを削除する
+    // しばらくお待ちくださいを削除する
     val progress = parentFragmentManager.findFragmentByTag(ProgressDialogFragment.TAG) as? DialogFragment
     // The progress fragment is dismissed only if it still exists and has created its dialog.
     progress?.dialog?.let { progress.onDismiss(it) }
@@ -156,9 +156,9 @@ class AboutDialogFragment : DialogFragment() {
       val file = it.first
       val versionString = it.second
 
-      // 3.8 成功のときは更新ボタンを表示させる / 失敗のときはメッセージを表示
+      // 成功のときは更新ボタンを表示させる / 失敗のときはメッセージを表示
       if (versionString == null || versionString.isBlank()) {
-        // 3.8.1 更新通知ダイアログを表示する
+        // 更新通知ダイアログを表示する
         val builder = MaterialAlertDialogBuilder(mActivity)
         if (file == null) {
           builder.setMessage(R.string.msg_latest_version)
@@ -172,7 +172,7 @@ class AboutDialogFragment : DialogFragment() {
           builder.setPositiveButton(R.string.str_yes, listener)
         }
 
-        // 3.8.2 ダイアログを表示
+        // ダイアログを表示
         builder.create().show()
       } else {
         // A non-blank second value is shown as a toast message.

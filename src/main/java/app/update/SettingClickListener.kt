@@ -18,16 +18,16 @@ import net.east_hino.log_editor.ui.ActivitySetting
 class SettingClickListener(val owner: ActivitySetting.SettingsFragment, val kind: Int) :
   ActivityResultCallback<Map<String, Boolean>>, Preference.OnPreferenceClickListener {
 
-  // 1. 権限リクエスト結果
+  // 権限リクエスト結果
   override fun onActivityResult(result: Map<String, Boolean>) {
     // Only the first denied permission is handled, so the settings screen opens at most once per
     // result.
     for (k in result.keys) {
       val isSucc = (result[k] as Boolean)
       if (!isSucc) {
-        // 1.1 許可されていない
+        // 許可されていない
         if (!owner.shouldShowRequestPermissionRationale(k)) {
-          // 1.1.1 ダイアログで再度「権限を許可」ボタンが出てこない場合、端末設定画面を開く
+          // ダイアログで再度「権限を許可」ボタンが出てこない場合、端末設定画面を開く
           openAppDetails(owner.mActivity)
         }
         break
@@ -35,14 +35,14 @@ class SettingClickListener(val owner: ActivitySetting.SettingsFragment, val kind
     }
   }
 
-  // 2. ボタンタップ
+  // ボタンタップ
   override fun onPreferenceClick(p: Preference): Boolean {
     when (kind) {
       0 -> {
         var allGranted = false
         var permissions = ActivitySetting.SettingsFragment.permissions
 
-        // 2.1 パーミッションをリクエスト
+        // パーミッションをリクエスト
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
           // On API 33 and above the shared list is replaced so that notification permission is
           // requested together with the call log permissions.
@@ -52,7 +52,7 @@ class SettingClickListener(val owner: ActivitySetting.SettingsFragment, val kind
             android.Manifest.permission.POST_NOTIFICATIONS)
         }
 
-        // 2.1 全ての権限が許可済みか判定する
+        // 全ての権限が許可済みか判定する
         val context = owner.mActivity
         // The flag is true when every permission is already granted; in that case nothing is
         // requested and the app details screen opens.
@@ -60,7 +60,7 @@ class SettingClickListener(val owner: ActivitySetting.SettingsFragment, val kind
           context.checkSelfPermission(it) == PackageManager.PERMISSION_GRANTED
         }
         if (allGranted) {
-          // 2.1.1 アプリを設定する画面を開く
+          // アプリを設定する画面を開く
           openAppDetails(owner.mActivity)
         } else {
           // Only reached when at least one permission is missing; the result comes back through

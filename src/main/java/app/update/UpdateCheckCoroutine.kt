@@ -5,7 +5,7 @@ class UpdateCheckCoroutine(private val fragment: AboutDialogFragment) {
    * Runs the update check in the caller's coroutine context.
    */
   suspend fun invokeSuspend() {
-    // 3.1 更新を確認する
+    // 更新を確認する
     fragment.checkForUpdate()
   }
 }
