@@ -38,13 +38,13 @@ class AboutDialogFragment : DialogFragment() {
     val appNameAppend = getString(R.string.app_name_sub)
     // A blank suffix shows the app name alone; otherwise it becomes e.g. "Name (Sub)".
     if (appNameAppend.isBlank()) {
-      (view.findViewById(R.id.TV_NAME) as TextView).setText(getString(R.string.app_name))
+      view.findViewById<TextView>(R.id.TV_NAME).setText(getString(R.string.app_name))
     } else {
-      (view.findViewById(R.id.TV_NAME) as TextView).setText(
+      view.findViewById<TextView>(R.id.TV_NAME).setText(
         StringBuilder(getString(R.string.app_name)).append(" (").append(appNameAppend).append(")"))
     }
     // コピーライト
-    (view.findViewById(R.id.TV_COPYRIGHT) as TextView).setText(java.lang.String.format(
+    view.findViewById<TextView>(R.id.TV_COPYRIGHT).setText(java.lang.String.format(
       getString(R.string.app_copyright),
       Calendar.getInstance().get(Calendar.YEAR)))
     // Errors while reading the version or the asset are logged and leave those views unchanged.
@@ -52,7 +52,7 @@ class AboutDialogFragment : DialogFragment() {
       val packageManager = mActivity.getPackageManager()
       val packageName = mActivity.getPackageName()
       val packageInfo = packageManager.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES)
-      (view.findViewById(R.id.TV_VER) as TextView).setText(
+      view.findViewById<TextView>(R.id.TV_VER).setText(
         StringBuilder("Ver ").append(packageInfo.versionName))
       val lang = Locale.getDefault().getLanguage()
       // Every non-Japanese locale falls back to the English description.
@@ -74,7 +74,7 @@ class AboutDialogFragment : DialogFragment() {
           sb.deleteCharAt(sb.length - 1)
 
           // TextViewに表示
-          (view.findViewById(R.id.TV_DESCRIPTION) as TextView).setText(
+          view.findViewById<TextView>(R.id.TV_DESCRIPTION).setText(
             sb.toString())
         }
       }
@@ -82,9 +82,9 @@ class AboutDialogFragment : DialogFragment() {
       ex.printStackTrace()
     }
 
-    (view.findViewById(R.id.IB_ICON) as ImageButton).setOnClickListener(
+    view.findViewById<ImageButton>(R.id.IB_ICON).setOnClickListener(
       AboutClickListener(this, 0))
-    (view.findViewById(R.id.TV_UPDATE_CHECK) as TextView).apply {
+    view.findViewById<TextView>(R.id.TV_UPDATE_CHECK).apply {
       this.paint.isUnderlineText = true
       this.setOnClickListener(AboutClickListener(this@AboutDialogFragment, 1))
     }
@@ -125,7 +125,7 @@ class AboutDialogFragment : DialogFragment() {
       withContext(Dispatchers.IO) {
         UpdateCheckTask(this@AboutDialogFragment).invokeSuspend()
       }
-    } catch (ex: java.lang.Exception) {
+    } catch (ex: Exception) {
       // Cancellation is not reported; other errors show a dialog only when they have a non-blank
       // message.
       if (ex !is CancellationException) {

@@ -107,7 +107,7 @@ class SettingClickListener(val owner: ActivitySetting.SettingsFragment, val kind
             putExtra(Settings.EXTRA_APP_PACKAGE, activity.packageName)
           }
           activity.startActivity(intent)
-        } catch (ex: java.lang.Exception) {
+        } catch (ex: Exception) {
           ex.printStackTrace()
         }
       }
